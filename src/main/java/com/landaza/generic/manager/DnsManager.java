@@ -73,7 +73,7 @@ public class DnsManager {
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
         // get the url from the cache
         Boolean completionCalled = false;
-        if (DnsManager.cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(DnsManager.cache.get(urlKey))) {
             completionCalled = true;
             callback.onUrlFound(DnsManager.cache.get(urlKey));
         }
@@ -104,26 +104,26 @@ public class DnsManager {
      */
     private static void addDefaultUrlsToCache() {
         Map<String, String> updatedCache = new HashMap<>();
-        if (!TextUtils.isEmpty("http://portal.example/login_site.php#creation?webViewMode=1")) {
-            updatedCache.put(ACCOUNT_CREATION_URL, "http://portal.example/login_site.php#creation?webViewMode=1");
+        if (!TextUtils.isEmpty("https://portal.example/login_site.php#creation?webViewMode=1")) {
+            updatedCache.put(ACCOUNT_CREATION_URL, "https://portal.example/login_site.php#creation?webViewMode=1");
         }
-        if (!TextUtils.isEmpty("http://portal.example/gestion/api/v1")) {
-            updatedCache.put(SERVER_API_URL, "http://portal.example/gestion/api/v1");
+        if (!TextUtils.isEmpty("https://portal.example/gestion/api/v1")) {
+            updatedCache.put(SERVER_API_URL, "https://portal.example/gestion/api/v1");
         }
-        if (!TextUtils.isEmpty("http://portal.example/")) {
-            updatedCache.put(SERVER_URL, "http://portal.example/");
+        if (!TextUtils.isEmpty("https://portal.example/")) {
+            updatedCache.put(SERVER_URL, "https://portal.example/");
         }
-        if (!TextUtils.isEmpty("http://portal.example/gestion/api/v1.1")) {
-            updatedCache.put(SERVER_API_URL_ANONYMOUS, "http://portal.example/gestion/api/v1.1");
+        if (!TextUtils.isEmpty("https://portal.example/gestion/api/v1.1")) {
+            updatedCache.put(SERVER_API_URL_ANONYMOUS, "https://portal.example/gestion/api/v1.1");
         }
-        if (!TextUtils.isEmpty("http://portal.example/oublie_login.php?webViewMode=1")) {
-            updatedCache.put(FORGET_PASSWORD_URL, "http://portal.example/oublie_login.php?webViewMode=1");
+        if (!TextUtils.isEmpty("https://portal.example/oublie_login.php?webViewMode=1")) {
+            updatedCache.put(FORGET_PASSWORD_URL, "https://portal.example/oublie_login.php?webViewMode=1");
         }
-        if (!TextUtils.isEmpty("http://portal.example/meyclub_autoconnect.php")) {
-            updatedCache.put(MEY_CLUB_URL, "http://portal.example/meyclub_autoconnect.php");
+        if (!TextUtils.isEmpty("https://portal.example/meyclub_autoconnect.php")) {
+            updatedCache.put(MEY_CLUB_URL, "https://portal.example/meyclub_autoconnect.php");
         }
-        if (!TextUtils.isEmpty("http://portal.example/page.php?id=-200")) {
-            updatedCache.put(MY_ACCOUNT_URL, "http://portal.example/page.php?id=-200");
+        if (!TextUtils.isEmpty("https://portal.example/page.php?id=-200")) {
+            updatedCache.put(MY_ACCOUNT_URL, "https://portal.example/page.php?id=-200");
         }
 
         updateCache(updatedCache);
@@ -135,7 +135,7 @@ public class DnsManager {
      * @param updatedCache the map with all the updated url
      */
     private static void updateCache(Map<String, String> updatedCache) {
-        DnsManager.cache = updatedCache;
+        DnsManager.cache.putAll(updatedCache);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {

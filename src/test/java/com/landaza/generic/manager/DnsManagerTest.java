@@ -68,13 +68,15 @@ public class DnsManagerTest {
         find("blankUrl");
         ShadowLooper.idleMainLooper();
         find(DnsManager.SERVER_URL);
-        assertEquals(Arrays.asList(missing("blankUrl"), "http://portal.example/"), answers);
+        assertEquals(Arrays.asList(missing("blankUrl"), "https://portal.example/"), answers);
 
         answers.clear();
         ShadowLooper.idleMainLooper();
         find(DnsManager.SERVER_URL);
         find("extraUrl");
-        assertEquals(Arrays.asList("http://dns.example/", "http://dns.example/extra"), answers);
+        find(DnsManager.MY_ACCOUNT_URL);
+        assertEquals(Arrays.asList("http://dns.example/", "http://dns.example/extra",
+                "https://portal.example/page.php?id=-200"), answers);
     }
 
     @Test
