@@ -72,12 +72,12 @@ public class DnsManager {
      */
     public void findUrlFromDns(final Context context, final String urlKey, final GetUrlCallback callback) {
         // get the url from the cache
-        Boolean completionCalled = false;
+        boolean completionCalled = false;
         if (!TextUtils.isEmpty(DnsManager.cache.get(urlKey))) {
             completionCalled = true;
             callback.onUrlFound(DnsManager.cache.get(urlKey));
         }
-        final Boolean finalCompletionCalled = completionCalled;
+        final boolean finalCompletionCalled = completionCalled;
         RefreshDnsCallback refreshDnsCallback = new RefreshDnsCallback() {
             @Override
             public void onRefreshFinished(final Map<String, String> updatedCache) {
